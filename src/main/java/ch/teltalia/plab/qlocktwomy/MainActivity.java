@@ -195,11 +195,8 @@ public class MainActivity extends AppCompatActivity
 
     public void openAppPreferenceActivity(MenuItem item)
     {
-        // The connection is closed before the preferences screen opens. onResume creates a new
-        // Device on return.
-        if (isConnected)
-            Device.cancel();
-
+        // The connection stays open while the preferences screen is shown. On return, onResume
+        // cancels it once and creates a new Device.
         startActivity(new Intent(this, AppPreferenceActivity.class));
     }
 

@@ -209,10 +209,10 @@ public class QlockTwoWidget extends AppWidgetProvider
                 String response = new String(result);
                 if (current_url.contains("/get_on_off"))
                 {
-                    // Drops the first 25 characters. The text up to the next carriage return must
+                    // Read as HttpAsyncTask reads it: the text up to the first carriage return must
                     // parse as an integer. Otherwise the exception is logged and the widget is
                     // left unchanged.
-                    String value = response.substring(25);
+                    String value = response;
 
                     int onoff = Integer.parseInt(value.substring(0, value.indexOf("\r")));
 
