@@ -114,15 +114,7 @@ public class StandInClock
 
     private void handle(HttpExchange exchange) throws IOException
     {
-        String reply;
-        try
-        {
-            reply = answer(exchange.getRequestURI().getPath().substring(1));
-        }
-        catch (RuntimeException e)
-        {
-            reply = null;
-        }
+        String reply = answer(exchange.getRequestURI().getPath().substring(1));
         byte[] body = (reply == null ? "unknown command\r\n" : reply).getBytes(StandardCharsets.US_ASCII);
         exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody())
