@@ -40,7 +40,7 @@ public abstract class Device
             int green = g < 0 || g > 255 ? 0 : g;
             int blue = b < 0 || b > 255 ? 0 : b;
 
-            sendAction(String.format(Locale.getDefault(), "set_color=%03d;%03d;%03d", red, green, blue));
+            sendAction(String.format(Locale.ROOT, "set_color=%03d;%03d;%03d", red, green, blue));
         }
         catch (Exception e)
         {
@@ -52,7 +52,7 @@ public abstract class Device
     {
         LocalDateTime date = LocalDateTime.now();
         // The time and date commands end in a newline, and the other commands do not.
-        sendAction(String.format(Locale.getDefault(), "set_time=%02d:%02d:%02d\n", date.getHour(), date.getMinute(), date.getSecond()));
+        sendAction(String.format(Locale.ROOT, "set_time=%02d:%02d:%02d\n", date.getHour(), date.getMinute(), date.getSecond()));
     }
 
     public void setCurrentDate()
@@ -60,7 +60,7 @@ public abstract class Device
         LocalDateTime date = LocalDateTime.now();
         // Only the last two digits of the year are sent. Day 3, month 7 and a year remainder of 5
         // give "set_date=03.07.05".
-        sendAction(String.format(Locale.getDefault(), "set_date=%02d.%02d.%02d\n", date.getDayOfMonth(), date.getMonthValue(), (date.getYear() % 100)));
+        sendAction(String.format(Locale.ROOT, "set_date=%02d.%02d.%02d\n", date.getDayOfMonth(), date.getMonthValue(), (date.getYear() % 100)));
     }
 
     public void toggleOnOff()

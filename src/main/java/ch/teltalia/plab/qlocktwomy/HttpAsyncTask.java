@@ -63,21 +63,24 @@ public class HttpAsyncTask extends AsyncTask<String, Void, byte[]>
             {
                 Log.e("woodtimeDebug", String.format("ERROR: Request failed with %s %s", response.code(), response.message()));
                 response.close();
-                // Both an HTTP error status and an IOException return an empty array, never null.
-                // onPostExecute therefore still runs.
-                return new byte[0];
+                // An HTTP error status, an IOException and an address that is no URL return null,
+                // and onPostExecute posts nothing, so a failed check is not reported as connected.
+                return null;
             }
         }
-        catch (IOException ignored)
+        catch (IOException | IllegalArgumentException ignored)
         {
         }
 
-        return new byte[0];
+        return null;
     }
 
     @Override
     protected void onPostExecute(byte[] result)
     {
+        if (result == null)
+            return;
+
         try
         {
             String response = new String(result);

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -77,7 +78,8 @@ public class QlockTwoWidget extends AppWidgetProvider
 
     /**
      * The click intent carries the widget ids, so the WIDGET_BUTTON broadcast knows which widgets
-     * to redraw.
+     * to redraw. Each set of ids has its own request code, so a widget added later does not get
+     * the intent, and the ids, of an earlier one.
      */
     private void setPendingIntent(Context context, int[] appWidgetIds)
     {
@@ -87,7 +89,8 @@ public class QlockTwoWidget extends AppWidgetProvider
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         intent.setAction(WIDGET_BUTTON);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Arrays.hashCode(appWidgetIds), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widgetButton, pendingIntent);
 
         AppWidgetManager.getInstance(context).updateAppWidget(appWidgetIds, views);

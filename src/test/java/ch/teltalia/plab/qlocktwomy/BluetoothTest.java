@@ -161,6 +161,7 @@ public class BluetoothTest
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         MainActivity activity = start();
         assertEquals(activity.getString(R.string.NoBluetoothAvailable), ShadowToast.getTextOfLatestToast());
+        controller.pause().resume(); // as on the way back from the settings
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
 
         shadowOf(adapter).setEnabled(false);
@@ -211,6 +212,7 @@ public class BluetoothTest
         find(found);
         find(found);
         find(device("66:55:44:33:22:77", "qlock-other"));
+        eventually(() -> ShadowToast.shownToastCount() == 1); // one connection at a time
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         find(found);
 
@@ -245,6 +247,24 @@ public class BluetoothTest
         {
             wlanClock.stop();
         }
+    }
+
+    @Test
+    public void connectionThatCompletesWhileTheSettingsAreOpenSendsNothing() throws InterruptedException
+    {
+        shadowOf(adapter).setBondedDevices(Set.of(clock));
+        shadowOf(socket).blockConnect();
+        MainActivity activity = start();
+        openSettings(activity);
+        controller.pause();
+
+        shadowOf(socket).unblockConnect();
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10); // until the old device's "connected" is queued
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle(); // the old device's reply meets the new device
+
+        assertEquals("", written());
     }
 
     @Test

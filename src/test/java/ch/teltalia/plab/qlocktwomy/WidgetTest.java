@@ -57,7 +57,12 @@ public class WidgetTest
 
     private View widget()
     {
-        return shadowOf(manager).getViewFor(WIDGET);
+        return widget(WIDGET);
+    }
+
+    private View widget(int id)
+    {
+        return shadowOf(manager).getViewFor(id);
     }
 
     private TextView state()
@@ -72,10 +77,15 @@ public class WidgetTest
 
     private void update()
     {
+        update(WIDGET);
+    }
+
+    private void update(int id)
+    {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .setClass(app, QlockTwoWidget.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{WIDGET}));
-        eventually(() -> widget() != null && widget().findViewById(R.id.widgetButton).hasOnClickListeners());
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        eventually(() -> widget(id) != null && widget(id).findViewById(R.id.widgetButton).hasOnClickListeners());
     }
 
     @Test
@@ -100,6 +110,19 @@ public class WidgetTest
         assertEquals("Off", state().getText().toString());
         assertEquals(Color.rgb(255, 0, 0), state().getCurrentTextColor());
         assertFalse(saved());
+    }
+
+    @Test
+    public void clickOnAWidgetAddedLaterRedrawsIt()
+    {
+        int second = WIDGET + 1;
+        shadowOf(manager).bindAppWidgetId(second, new ComponentName(app, QlockTwoWidget.class));
+        update();
+        update(second);
+
+        widget(second).findViewById(R.id.widgetButton).performClick();
+        eventually(() -> ((TextView) widget(second).findViewById(R.id.widgetTextView)).getText().toString()
+                .equals("Off"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ch.teltalia.plab.qlocktwomy;
 
 import static ch.teltalia.plab.qlocktwomy.Eventually.eventually;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -93,6 +96,21 @@ public class WlanTest
         assertEquals(List.of("check_connection", "get_color", "get_on_off"), clock.received());
         assertEquals("255;160;40", boxes());
         assertTrue(((Switch) activity.findViewById(R.id.cbOnOff)).isChecked());
+    }
+
+    @Test
+    public void unreachableClockIsNotReportedConnected()
+    {
+        clock.stop();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the check is done within setup
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ip", "127.0.0.1 ").commit();
+        controller.pause().resume(); // back from the settings, a space typed after the address
+
+        assertNull(ShadowToast.getLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewLoading).getVisibility());
     }
 
     @Test
@@ -177,5 +195,19 @@ public class WlanTest
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yy")), clock.date());
         long seconds = Duration.between(LocalTime.parse(clock.time()), LocalTime.now()).abs().getSeconds();
         assertTrue(clock.time(), seconds < 5 || seconds > 86395);
+    }
+
+    @Test
+    @Config(qualifiers = "fa")
+    public void commandsKeepLatinDigitsInAPersianLocale()
+    {
+        connect();
+
+        activity.findViewById(R.id.ivRed).performClick();
+        click(R.string.date);
+
+        eventually(() -> clock.received().size() == 5);
+        assertEquals("set_color=255;000;000", clock.received().get(3));
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yy")), clock.date());
     }
 }

@@ -118,7 +118,7 @@ public class BluetoothConnectedThread extends Thread {
             outStream.write(bytes);
 
             Message writtenMsg = handler.obtainMessage(
-                    MessageConstants.MESSAGE_WRITE, -1, -1, mmBuffer);
+                    MessageConstants.MESSAGE_WRITE, -1, -1, bytes);
             writtenMsg.sendToTarget();
         } catch (IOException e) {
             Log.e("woodtimeDebug", "Bluetooth: Error occurred when sending data", e);

@@ -16,7 +16,8 @@ public class BluetoothCreateSocketThread extends Thread {
         BluetoothSocket tmp = null;
         this.myBluetoothDevice = myBluetoothDevice;
         try {
-            // Standard Serial Port Profile UUID. If creation fails, socket stays null.
+            // Standard Serial Port Profile UUID. If creation fails, socket stays null, and run and
+            // cancel do nothing.
             tmp = device
                     .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         } catch (IOException e) {
@@ -30,6 +31,7 @@ public class BluetoothCreateSocketThread extends Thread {
      * slows the connection.
      */
     public void run() {
+        if (socket == null) return;
         BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
         try {
             socket.connect();
@@ -47,6 +49,7 @@ public class BluetoothCreateSocketThread extends Thread {
     }
 
     public void cancel() {
+        if (socket == null) return;
         try {
             socket.close();
         } catch (IOException e) {

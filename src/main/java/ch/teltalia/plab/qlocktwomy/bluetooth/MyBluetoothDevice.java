@@ -58,8 +58,9 @@ public class MyBluetoothDevice extends Device {
     @Override
     public void sendAction(String action) {
         Log.d("woodtimeDebug", "Bluetooth: send action: " + action);
-        // Uses a new, unstarted thread object only for its write and throttle logic. socket is
-        // null until manageMyConnectedSocket has run.
+        // Uses a new, unstarted thread object only for its write and throttle logic. Nothing is
+        // sent until manageMyConnectedSocket has set the socket.
+        if (socket == null) return;
         new BluetoothConnectedThread(socket, handler, lastCall).write(action.getBytes());
         // Stamped after the write, so the 500 ms spacing counts from the end of the previous send.
         lastCall = new Date();
@@ -72,7 +73,7 @@ public class MyBluetoothDevice extends Device {
         activity.unregisterReceiver(bluetoothReceiver);
         if (listeningThread != null) listeningThread.cancel();
         if (socketThread != null) socketThread.cancel();
-        if (bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) bluetoothAdapter.cancelDiscovery();
         Log.d("woodtimeDebug", "Bluetooth: cancel");
     }
 
@@ -121,7 +122,7 @@ public class MyBluetoothDevice extends Device {
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice bt : pairedDevices) {
                 String name = bt.getName();
-                if (name.startsWith("qlocktwo") || name.startsWith("woodtime") || name.startsWith("honea")) {
+                if (name != null && (name.startsWith("qlocktwo") || name.startsWith("woodtime") || name.startsWith("honea"))) {
                     Log.d("woodtimeDebug", "Bluetooth: Device found");
                     connectWithDevice(bt);
                     isFound = true;
