@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity
 
     private void addSwitchOnChangeAction()
     {
-        cbOnOff = (Switch) findViewById(R.id.cbOnOff);
+        cbOnOff = findViewById(R.id.cbOnOff);
         // Uses a click listener rather than a checked-change listener. SetOnOffToSwitch can then
         // call setChecked without sending a toggle.
         cbOnOff.setOnClickListener(new View.OnClickListener()
@@ -348,9 +348,9 @@ public class MainActivity extends AppCompatActivity
 
     private void addOnEditTextLeaveAction()
     {
-        tbR = (EditText) findViewById(R.id.tbR);
-        tbG = (EditText) findViewById(R.id.tbG);
-        tbB = (EditText) findViewById(R.id.tbB);
+        tbR = findViewById(R.id.tbR);
+        tbG = findViewById(R.id.tbG);
+        tbB = findViewById(R.id.tbB);
 
         // The color is sent when a box loses focus, not on each keystroke.
         tbR.setOnFocusChangeListener(new View.OnFocusChangeListener()
