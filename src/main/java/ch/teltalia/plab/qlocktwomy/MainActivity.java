@@ -51,11 +51,7 @@ public class MainActivity extends AppCompatActivity
     private EditText tbG;
     private EditText tbB;
     private boolean isConnected;
-    /**
-     * This field has the same name as its type. Calls such as Device.getColor() go to this
-     * instance, not to static methods.
-     */
-    private Device Device;
+    private Device device;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -91,8 +87,8 @@ public class MainActivity extends AppCompatActivity
                         else if (msg.arg2 == ResponseType.CONNECTED)
                         {
                             Toast.makeText(getApplicationContext(), R.string.QlocktwoConnected, Toast.LENGTH_SHORT).show();
-                            Device.getColor();
-                            Device.getOnOff();
+                            device.getColor();
+                            device.getOnOff();
                         }
                         else
                         {
@@ -121,22 +117,22 @@ public class MainActivity extends AppCompatActivity
 
         // The old device is cancelled before it is replaced. The transport may have changed in the
         // preferences screen in the meantime.
-        if (Device != null)
+        if (device != null)
         {
-            Device.cancel();
+            device.cancel();
         }
         
         // "bluetooth" defaults to true, so Bluetooth is used until the preference is switched off.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("bluetooth", true))
         {
-            Device = new MyBluetoothDevice(this, handler);
+            device = new MyBluetoothDevice(this, handler);
         }
         else
         {
-            Device = new WlanDevice(this, handler);
+            device = new WlanDevice(this, handler);
         }
 
-        Device.checkConnection();
+        device.checkConnection();
     }
 
     @Override
@@ -149,7 +145,7 @@ public class MainActivity extends AppCompatActivity
             if (resultCode == Activity.RESULT_OK)
             {
                 // The connection check is repeated once the user has enabled Bluetooth.
-                Device.checkConnection();
+                device.checkConnection();
             }
             else
             {
@@ -171,19 +167,19 @@ public class MainActivity extends AppCompatActivity
     {
         super.onDestroy();
         if (isConnected)
-            Device.cancel();
+            device.cancel();
     }
 
     public void setRainbow(View view)
     {
         if (isConnected)
-            Device.showRainbow();
+            device.showRainbow();
     }
 
     public void setName(View view)
     {
         if (isConnected)
-            Device.showName();
+            device.showName();
     }
 
     @Override
@@ -203,19 +199,19 @@ public class MainActivity extends AppCompatActivity
     public void setCurrentTime(View view)
     {
         if (isConnected)
-            Device.setCurrentTime();
+            device.setCurrentTime();
     }
 
     public void setCurrentDate(View view)
     {
         if (isConnected)
-            Device.setCurrentDate();
+            device.setCurrentDate();
     }
 
     public void showTemperatur(View view)
     {
         if (isConnected)
-            Device.showTemperatur();
+            device.showTemperatur();
     }
 
     public void onColorClick(View view)
@@ -388,7 +384,7 @@ public class MainActivity extends AppCompatActivity
     {
         if (isConnected)
         {
-            Device.toggleOnOff();
+            device.toggleOnOff();
             // The click has already flipped the switch, so the widget receives the new state.
             sendBroadcastToWidget();
         }
@@ -406,7 +402,7 @@ public class MainActivity extends AppCompatActivity
                 int g = Integer.parseInt(tbG.getText().toString());
                 int b = Integer.parseInt(tbB.getText().toString());
 
-                Device.setColor(r, g, b);
+                device.setColor(r, g, b);
             }
             catch (Exception e)
             {
