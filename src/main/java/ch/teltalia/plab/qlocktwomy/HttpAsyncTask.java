@@ -10,14 +10,15 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import ch.teltalia.plab.qlocktwomy.MainActivity.MessageConstants;
 import ch.teltalia.plab.qlocktwomy.MainActivity.ResponseType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends one command to the clock as an HTTP GET. Parsed replies go to the handler with what = 0,
- * which is MESSAGE_READ.
+ * Sends one command to the clock as an HTTP GET. Parsed replies go to the handler as
+ * MESSAGE_READ.
  */
 public class HttpAsyncTask extends AsyncTask<String, Void, byte[]>
 {
@@ -115,7 +116,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, byte[]>
 
             // arg1 holds the string length and arg2 the ResponseType. The handler rebuilds the
             // text from the bytes.
-            handler.obtainMessage(0, value.length(), type, value.getBytes()).sendToTarget();
+            handler.obtainMessage(MessageConstants.MESSAGE_READ, value.length(), type, value.getBytes()).sendToTarget();
 
         }
         catch (Exception ex)

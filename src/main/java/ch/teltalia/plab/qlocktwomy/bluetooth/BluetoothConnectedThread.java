@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
+import ch.teltalia.plab.qlocktwomy.MainActivity.ResponseType;
+
 /**
  * Talks to one connected Bluetooth socket: the run loop forwards incoming replies to the handler,
  * and write sends raw bytes.
@@ -73,17 +75,17 @@ public class BluetoothConnectedThread extends Thread {
                     numBytes = inStream.read(mmBuffer);
                     String text = new String(mmBuffer, 0, numBytes);
                     Log.d("woodtimeDebug", "Bluetooth: response: " + text);
-                    // arg2 of the posted message: 2 for an on_off reply, 1 for a color reply, 99
-                    // for anything else with the text left unchanged.
-                    int type = 99;
+                    // arg2 of the posted message is the reply's ResponseType. Anything else is
+                    // UNKNOWN, with the text left unchanged.
+                    int type = ResponseType.UNKNOWN;
                     if (text.contains("on_off=")) {
                         // Assumes the key starts the reply: "on_off=" is 7 characters, so
                         // "on_off=1" becomes "1".
                         text = text.substring(7);
-                        type = 2;
+                        type = ResponseType.GET_ON_OFF;
                     } else if (text.contains("color=")) {
                         text = text.substring(6);
-                        type = 1;
+                        type = ResponseType.GET_COLOR;
                     } else {
                         Log.d("woodtimeDebug", "Bluetooth: unknown response: " + text);
                     }

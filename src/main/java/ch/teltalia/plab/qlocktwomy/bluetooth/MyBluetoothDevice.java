@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
@@ -15,6 +16,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import ch.teltalia.plab.qlocktwomy.Device;
+import ch.teltalia.plab.qlocktwomy.MainActivity.MessageConstants;
+import ch.teltalia.plab.qlocktwomy.MainActivity.ResponseType;
 import ch.teltalia.plab.qlocktwomy.R;
 
 import java.util.Date;
@@ -83,8 +86,8 @@ public class MyBluetoothDevice extends Device {
     }
 
     /**
-     * Runs on the socket thread. Message what 0 is MESSAGE_READ, arg1 9 is the length of
-     * "connected", and arg2 0 is a type the run loop never uses.
+     * Runs on the socket thread. arg1 9 is the length of "connected", and CONNECTED is a type the
+     * run loop never uses.
      */
     public void manageMyConnectedSocket(BluetoothSocket socket) {
         this.socket = socket;
@@ -93,7 +96,7 @@ public class MyBluetoothDevice extends Device {
         listeningThread.start();
 
         Message msg = handler.obtainMessage(
-                0, 9, 0,
+                MessageConstants.MESSAGE_READ, 9, ResponseType.CONNECTED,
                 "connected".getBytes());
         msg.sendToTarget();
     }
@@ -140,14 +143,13 @@ public class MyBluetoothDevice extends Device {
         }
         switch (ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            // -1 and 0 are the values of PERMISSION_DENIED and PERMISSION_GRANTED. After a
-            // permission request, discovery is not started here.
-            case -1:
+            // After a permission request, discovery is not started here.
+            case PackageManager.PERMISSION_DENIED:
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         REQUEST_ACCESS_COARSE_LOCATION);
                 break;
-            case 0:
+            case PackageManager.PERMISSION_GRANTED:
                 if (bluetoothAdapter.startDiscovery()) {
                     Log.d("woodtimeDebug", "Bluetooth: discovery started");
                 } else {
