@@ -72,7 +72,7 @@ public class QlockTwoWidget extends AppWidgetProvider
 
     private void getOnOff(Context context, int[] appWidgetIds)
     {
-        HttpDemosAsyncTask task = new HttpDemosAsyncTask(context, appWidgetIds);
+        WidgetHttpAsyncTask task = new WidgetHttpAsyncTask(context, appWidgetIds);
         task.execute("get_on_off");
     }
 
@@ -102,7 +102,7 @@ public class QlockTwoWidget extends AppWidgetProvider
      */
     private void setOnOff(Context context, int[] appWidgetIds)
     {
-        HttpDemosAsyncTask task = new HttpDemosAsyncTask();
+        WidgetHttpAsyncTask task = new WidgetHttpAsyncTask();
         task.execute("toggle_on_off");
 
         state = !state;
@@ -158,18 +158,18 @@ public class QlockTwoWidget extends AppWidgetProvider
         }
     }
 
-    private class HttpDemosAsyncTask extends AsyncTask<String, Void, byte[]>
+    private class WidgetHttpAsyncTask extends AsyncTask<String, Void, byte[]>
     {
         private Context context;
         private OkHttpClient client = new OkHttpClient();
         private int[] appWidgetIds;
         private String current_url;
 
-        public HttpDemosAsyncTask()
+        public WidgetHttpAsyncTask()
         {
         }
 
-        public HttpDemosAsyncTask(Context context, int[] appWidgetIds)
+        public WidgetHttpAsyncTask(Context context, int[] appWidgetIds)
         {
             this.appWidgetIds = appWidgetIds;
             this.context = context;
