@@ -215,9 +215,7 @@ public class QlockTwoWidget extends AppWidgetProvider
                     // Read as HttpAsyncTask reads it: the text up to the first carriage return must
                     // parse as an integer. Otherwise the exception is logged and the widget is
                     // left unchanged.
-                    String value = response;
-
-                    int onoff = Integer.parseInt(value.substring(0, value.indexOf("\r")));
+                    int onoff = Integer.parseInt(response.substring(0, response.indexOf("\r")));
 
                     if (onoff == 0)
                         state = false;
