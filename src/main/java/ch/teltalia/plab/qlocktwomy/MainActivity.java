@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity
         tbR.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if (!b)
+                if (!hasFocus)
                     setColor();
             }
         });
@@ -362,9 +362,9 @@ public class MainActivity extends AppCompatActivity
         tbG.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if (!b)
+                if (!hasFocus)
                     setColor();
             }
         });
@@ -372,9 +372,9 @@ public class MainActivity extends AppCompatActivity
         tbB.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
-            public void onFocusChange(View view, boolean b)
+            public void onFocusChange(View view, boolean hasFocus)
             {
-                if (!b)
+                if (!hasFocus)
                     setColor();
             }
         });
