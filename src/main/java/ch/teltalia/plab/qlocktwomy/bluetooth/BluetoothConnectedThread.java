@@ -89,11 +89,11 @@ public class BluetoothConnectedThread extends Thread {
                     } else {
                         Log.d("woodtimeDebug", "Bluetooth: unknown response: " + text);
                     }
-                    byte[] mmBuffer2 = text.getBytes();
+                    byte[] textBytes = text.getBytes();
                     // arg1 is the byte length of the stripped text, and obj is a byte array.
                     Message readMsg = handler.obtainMessage(
-                            MessageConstants.MESSAGE_READ, mmBuffer2.length, type,
-                            mmBuffer2);
+                            MessageConstants.MESSAGE_READ, textBytes.length, type,
+                            textBytes);
                     readMsg.sendToTarget();
                 } else sleep(100);
             } catch (Exception e) {
