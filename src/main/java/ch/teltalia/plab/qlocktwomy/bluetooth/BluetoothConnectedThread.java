@@ -6,12 +6,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import ch.teltalia.plab.qlocktwomy.MainActivity.ResponseType;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
-
-import ch.teltalia.plab.qlocktwomy.MainActivity.ResponseType;
 
 /**
  * Talks to one connected Bluetooth socket: the run loop forwards incoming replies to the handler,
